@@ -1,0 +1,129 @@
+package com.ibm.jsse2.util;
+
+import java.security.AlgorithmConstraints;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Date;
+
+public abstract  class CertChainValidator {
+
+    public static final String TYPE_EXTENSION;
+    public static final String TYPE_PKIX;
+    public static final String NAME_D;
+    public static final String NAME_E;
+    public static final String NAME_F;
+    public static final String NAME_G;
+    public static final String NAME_H;
+    public static final String NAME_I;
+    public static final String NAME_J;
+    static final X509Certificate[] EMPTY_CERTS;
+    private static final String STRINGS[];
+    final String providerName;
+    final CertificateUsageChecker checker;
+    @Deprecated
+    volatile Date date;
+
+    CertChainValidator(String s, String providerName) {
+        this.providerName = providerName;
+        checker = CertificateUsageChecker.create(s, providerName);
+    }
+
+    public static CertChainValidator getInstance(String s, String providerName, KeyStore ks) {
+        return getInstance(s, providerName, KeyStoreCertificates.getTrustedCertificates(ks));
+    }
+
+    public static CertChainValidator getInstance(String s, String providerName, Collection<X509Certificate> trustedCerts) {
+        if (s.equals(TYPE_EXTENSION)) {
+            return new CertificateExtensionChecker(providerName, trustedCerts);
+        }
+        if (s.equals(TYPE_PKIX)) {
+            return new PkixChainValidator(providerName, trustedCerts);
+        } else {
+            throw new IllegalArgumentException(STRINGS[0] + s);
+        }
+    }
+
+    public static CertChainValidator getInstance(String s, String providerName, PKIXBuilderParameters params) {
+        if (s.equals(TYPE_PKIX))
+            return new PkixChainValidator(providerName, params);
+        else
+            throw new IllegalArgumentException(STRINGS[1]);
+    }
+
+    public abstract Collection<X509Certificate> getTrustedCertificates();
+
+    @Deprecated
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public final X509Certificate[] validate(X509Certificate certs[]) throws CertificateException {
+        return validate(certs, null, null);
+    }
+
+    public final X509Certificate[] validate(X509Certificate certs[], Collection<X509Certificate> parameters) throws CertificateException {
+        return validate(certs, parameters, null);
+    }
+
+    public final X509Certificate[] validate(X509Certificate certs[], Collection<X509Certificate> parameters, Object extras) throws CertificateException {
+        return validate(certs, parameters, null, extras);
+    }
+
+    public final X509Certificate[] validate(X509Certificate certs[], Collection<X509Certificate> parameters, AlgorithmConstraints algoConstraint, Object extras) throws CertificateException {
+        X509Certificate chain[] = doValidate(certs, parameters, algoConstraint, extras);
+        if (chain.length > 1)
+            checker.checkCertificate(chain[0], extras);
+        return chain;
+    }
+
+    abstract X509Certificate[] doValidate(X509Certificate x509certificate[], Collection<X509Certificate> collection, AlgorithmConstraints algorithmconstraints, Object obj) throws CertificateException;
+
+    // Reverses the XOR applied to the string constants
+    private static String decode(String s) {
+        char ac[] = s.toCharArray();
+        int i = 0;
+        do {
+            char c1;
+            switch (i % 5) {
+            case 0:
+                c1 = 70;
+                break;
+            case 1:
+                c1 = 116;
+                break;
+            case 2:
+                c1 = 118;
+                break;
+            case 3:
+                c1 = 122;
+                break;
+            default:
+                c1 = 120;
+                break;
+            }
+            ac[i] = (char) (ac[i] ^ c1);
+            i++;
+        } while (i < ac.length);
+        return new String(ac).intern();
+    }
+
+    static  {
+        NAME_G = decode("");
+        NAME_H = decode("");
+        TYPE_EXTENSION = decode("");
+        NAME_D = decode("");
+        TYPE_PKIX = decode("");
+        NAME_F = decode("");
+        NAME_I = decode("");
+        NAME_E = decode("");
+        NAME_J = decode("");
+        String as[] = new String[2];
+        as[0] = decode("");
+        as[1] = decode("");
+        STRINGS = as;
+        EMPTY_CERTS = new X509Certificate[0];
+    }
+}
