@@ -15,10 +15,10 @@ class AppDataInputStream extends InputStream {
 
 
     private static final Debug debug =
-            Debug.getInstance(xorString(xorChars("")));
+            Debug.getInstance(xorString(xorChars("\034e]")));
 
     private static final String[] strings = new String[] {
-      xorString(xorChars("")), xorString(xorChars(""))
+      xorString(xorChars("\013wE9")), xorString(xorChars(".fA\034\022\033wx6\003\032bb,\001\012w\134bS\001y\021<\022\033w\021*\026\016r\021>\001\000{\021,\033\0126C=\020\000dU"))
     };
 
     AppDataInputStream(SSLSocketImpl source) {

@@ -191,8 +191,8 @@ final class BufferRecordOutputStream extends RecordOutputStream
     private static final int APPLICATION_DATA_SIZE = 16921;
 
     private static final String strings2[] = new String[] {
-      xorString("".toCharArray()), xorString("".toCharArray()), xorString("".toCharArray()),
-      xorString("".toCharArray()), xorString("".toCharArray()), xorString("".toCharArray())
+      xorString("}0(u/_0ci%K11\177`\134'3~z\010".toCharArray()), xorString("Z; t2L".toCharArray()), xorString("\004~/~.O*+;}\010".toCharArray()),
+      xorString("\004~\024I\011|\033y;".toCharArray()), xorString("@?-\1773@?(~".toCharArray()), xorString("}0&c0M=7~$\010,&x/Z:co9X;c}/Z~&u#Z'3o\001F:\024i)\134;".toCharArray())
     };
 
 

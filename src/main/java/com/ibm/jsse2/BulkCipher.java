@@ -30,37 +30,37 @@ final class BulkCipher {
 
     static {
         strings = new String[] {
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars("")),
-                xorString(xorChars(""))};
+                xorString(xorChars("R.\004U!b{\026\134+0(\017R(|{\026\134dx4\016Wdd3\007\0234q?\006Z*w")),
+                xorString(xorChars("@:\006W-~<B_!~<\026[dy5\024R(y?X\023")),
+                xorString(xorChars("Y5\024R(y?Bg\010C{\022R t2\014Tdt:\026R~0")),
+                xorString(xorChars("Y5\024R(y?B`\027\134-Q\0234q?\006Z*waB")),
+                xorString(xorChars("@7\003Z*d>\032Gdq=\026V60\037'p\026I\0136z\013^aB\023(u5B\016d")),
+                xorString(xorChars("T>\001A=`/\013\134*0=\003Z(u?X\023")),
+                xorString(xorChars("S2\022[!b/\007K009\007U+b>Bw\001S\011;c\020Y\024,\011d07\007]d-{")),
+                xorString(xorChars("f>\020Q+c>")),
+                xorString(xorChars("0=\020\134)0+\020\1342y?\007Ad")),
+                xorString(xorChars("S2\022[!baB")),
+                xorString(xorChars("`7\003Z*d>\032G")),
+                xorString(xorChars("^4\014P!*")),
+                xorString(xorChars("Q\032&\011")),
+                xorString(xorChars("@:\006W-~<X")),
+                xorString(xorChars("Q\0361\034\003S\026M}+@:\006W-~<")),
+                xorString(xorChars("S2\022[!b{\000F\042v>\020Z*w{\007A6\177)BZ*0\021!vd`)\015E-t>\020\023")),
+                xorString(xorChars("B>\001\1346t{\013@dd4\015\0237x4\020G")),
+                xorString(xorChars("S2\022[!b{\021F-d>B]+d{\003_(\177,\007W~0")),
+                xorString(xorChars("S2\022[!b{\000F\042v>\020Z*w{\007A6\177)X\023-~+\027Gdq5\006\023+e/\022F00+\015@-d2\015]70?\013U\042u)")),
+                xorString(xorChars("@7\003Z*d>\032Gdr>\004\1346u{'}\007B\0022g\015_\025X\023d|>\014\023y0")),
+                xorString(xorChars("K>\017C0i\006")),
+                xorString(xorChars("E\010Or\027S\022+")),
+                xorString(xorChars("B>\017\1342y5\005\0230x>Bc\017S\010A\002u00\007Jd\177=BG,u{\001Z4x>\020")),
+                xorString(xorChars("^4\014P!09\007U+b>Bv\012S\011;c\020Y\024,\011")),
+                xorString(xorChars("S2\022[!b/\007K0*")),
+                xorString(xorChars("U5\001A=`/\013\134*0=\003Z(u?X\023")),
+                xorString(xorChars("Q\032&\023&u=\015A!0\036,p\026I\0136z\013^a")),
+                xorString(xorChars("S2\022[!b/\007K00:\004G!b{'}\007B\0022g\015_\025X")),
+                xorString(xorChars("@7\003Z*d>\032Gdr>\004\1346u{'}\007B\0022g\015_\025X\023d|>\014\023y0")),
+                xorString(xorChars("S2\022[!b/\007K00:\004G!b{'}\007B\0022g\015_\025X\023d|>\014\023y0")),
+                xorString(xorChars("S:\014]+d{\001A!q/\007\023'y+\012V60=\015Ad"))};
     }
 
     /** prototype; just indicates no encryption is in use */
@@ -112,9 +112,9 @@ final class BulkCipher {
                                        + cipher.getProvider());
                 }
             } else {
-                byte[] emptyArray = {};
+                byte[] dummyNonce = new byte[12];
                 byte[] dummyAad = {1, 1, 1, 1, 1, 1};
-                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, emptyArray);
+                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, dummyNonce);
                 cipher.init(cMode, key, gcmSpec);
                 cipher.updateAAD(dummyAad, 0, dummyAad.length);
             }
@@ -830,5 +830,5 @@ final class BulkCipher {
 
     // optionally output debugging msgs
     private static final Debug debug =
-            Debug.getInstance(xorString(xorChars("")));
+            Debug.getInstance(xorString(xorChars("c(\016")));
 }

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLException;
 public class HandshakeInputStream extends InputStream {
 
     InputRecord buffer = new InputRecord();
-    private static final String errorMessage = xorString("".toCharArray());
+    private static final String errorMessage = xorString("nw0\020,^z!\0158\033|;\014|T\177u\000=U}&\000=P|u\014=Ox".toCharArray());
 
     HandshakeInputStream(HandshakeSink transport) {
         buffer.setHandshakeSink(transport);

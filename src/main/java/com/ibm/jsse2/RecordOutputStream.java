@@ -30,7 +30,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
     private ProtocolVersion maxVersion = ProtocolVersion.DEFAULT_HELLO;
 
     static final Debug debug =
-            Debug.getInstance(xorString(xorChars("")));
+            Debug.getInstance(xorString(xorChars("$\030\004")));
 
     RecordOutputStream(byte contentType, int size) {
         super(size);
@@ -305,8 +305,8 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
     }
 
     /* Extra bytes appended per cipher suite, indexed by the low suite byte. */
-    private static int[] hashIds = new int[] {};
-    private static int[] signIds = new int[] {};
+    private static int[] hashIds = new int[] {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+    private static int[] signIds = new int[] {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
 
     private static int bufferSizeFor(byte contentType) {
         return contentType == 20 ||
@@ -316,10 +316,10 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
     }
 
     private static final String[] strings = new String[] {
-      xorString(xorChars("")), xorString(xorChars("")), xorString(xorChars("")),
-      xorString(xorChars("")), xorString(xorChars("")), xorString(xorChars("")),
-      xorString(xorChars("")), xorString(xorChars("")), xorString(xorChars("")),
-      xorString(xorChars("")), xorString(xorChars(""))
+      xorString(xorChars("3\012\034c")), xorString(xorChars("\014\034\032k\0072K\034mS?\012\006f\000?\012\003gS?\012\033j.mK\004g\0350\037\000\042Nw")), xorString(xorChars("\0028EC \024\042!")),
+      xorString(xorChars("{K\004g\0350\037\000\042Nw")), xorString(xorChars("{K?P:\003.R\042")), xorString(xorChars("%\016\013m\0013")),
+      xorString(xorChars("{K?P:\003.R\042 \004'\0360S4\007\001g\035#K\000g\037;\004Ho\026$\030\011e\026")), xorString(xorChars("\031\016\017c\007>\035\015\042\0012\010\007p\027w\015\032c\024:\016\006vS;\016\006e\007?QH")), xorString(xorChars("?\012\006f\000?\012\003g")),
+      xorString(xorChars("'\012\013i\026#")), xorString(xorChars("\0149\011uS \031\001v\026\012QHn\0269\014\034jSjK"))
     };
 
 

@@ -111,18 +111,18 @@ public abstract  class CertChainValidator {
     }
 
     static  {
-        NAME_G = decode("");
-        NAME_H = decode("");
-        TYPE_EXTENSION = decode("");
-        NAME_D = decode("");
-        TYPE_PKIX = decode("");
-        NAME_F = decode("");
-        NAME_I = decode("");
-        NAME_E = decode("");
-        NAME_J = decode("");
+        NAME_G = decode("2\030\005Z\033*\035\023\024\014");
+        NAME_H = decode("2\030\005Z\013#\006\000\037\012");
+        TYPE_EXTENSION = decode("\003\014\002\037\0265\035\031\024");
+        NAME_D = decode("!\021\030\037\012/\027");
+        TYPE_PKIX = decode("\026??\042");
+        NAME_F = decode(",\027\023Z\013/\023\030\023\026!");
+        NAME_I = decode("2\007\027Z\013#\006\000\037\012");
+        NAME_E = decode("%\033\022\037X5\035\021\024\021(\023");
+        NAME_J = decode("6\030\003\035\021(T\025\025\034#T\005\023\037(\035\030\035");
         String as[] = new String[2];
-        as[0] = decode("");
-        as[1] = decode("");
+        as[0] = decode("\023\032\035\024\0271\032V\014\031*\035\022\033\014)\006V\016\0016\021LZ");
+        as[1] = decode("\011\032\032\003X2\034\023Z(\015=.Z\016'\030\037\036\0312\033\004Z\014'\037\023\011X\026??\042:3\035\032\036\0354$\027\010\031+\021\002\037\0125");
         STRINGS = as;
         EMPTY_CERTS = new X509Certificate[0];
     }

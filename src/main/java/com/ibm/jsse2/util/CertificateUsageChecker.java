@@ -39,65 +39,65 @@ class CertificateUsageChecker {
 
     // Strings are stored obfuscated and decoded when the class is loaded.
     static {
-        altEkuH = decodeString(toXorChars(""));
-        anyEku = decodeString(toXorChars(""));
-        strictEku = decodeString(toXorChars(""));
-        clientOid = decodeString(toXorChars(""));
-        caOid = decodeString(toXorChars(""));
-        altEkuSet = decodeString(toXorChars(""));
-        clientEku = decodeString(toXorChars(""));
-        caEku = decodeString(toXorChars(""));
-        serverOid = decodeString(toXorChars(""));
-        serverEku = decodeString(toXorChars(""));
-        extraOid = decodeString(toXorChars(""));
-        altEkuG = decodeString(toXorChars(""));
+        altEkuH = decodeString(toXorChars("\033KG\013\032\021QF\023\005\007TG\016\003\032UX\011\032\030"));
+        anyEku = decodeString(toXorChars("\033KC\023\006\020KE\012\032\031"));
+        strictEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007]"));
+        clientOid = decodeString(toXorChars("Z\026\032bGL\027\000XF"));
+        caOid = decodeString(toXorChars("F\007\034XW]:\005TSG\014\030Z"));
+        altEkuSet = decodeString(toXorChars("\033KC\023\006\020KE\012"));
+        clientEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007W"));
+        caEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007V"));
+        serverOid = decodeString(toXorChars("Z\026\032bWE\014\023S@"));
+        serverEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007T"));
+        extraOid = decodeString(toXorChars("Z:\033TYL"));
+        altEkuG = decodeString(toXorChars("\030KE\023\002\007TX\011\032\030KE\014\005\007TF\023\007\007V"));
 
         final String[] strs = new String[23];
-        strs[0] = decodeString(toXorChars(""));
-        strs[1] = decodeString(toXorChars(""));
-        strs[2] = decodeString(toXorChars(""));
-        strs[3] = decodeString(toXorChars(""));
-        strs[4] = decodeString(toXorChars(""));
-        strs[5] = decodeString(toXorChars(""));
-        strs[6] = decodeString(toXorChars(""));
-        strs[7] = decodeString(toXorChars(""));
-        strs[8] = decodeString(toXorChars(""));
-        strs[9] = decodeString(toXorChars(""));
-        strs[10] = decodeString(toXorChars(""));
-        strs[11] = decodeString(toXorChars(""));
-        strs[12] = decodeString(toXorChars(""));
-        strs[13] = decodeString(toXorChars(""));
-        strs[14] = decodeString(toXorChars(""));
-        strs[15] = decodeString(toXorChars(""));
-        strs[16] = decodeString(toXorChars(""));
-        strs[17] = decodeString(toXorChars(""));
-        strs[18] = decodeString(toXorChars(""));
-        strs[19] = decodeString(toXorChars(""));
-        strs[20] = decodeString(toXorChars(""));
-        strs[21] = decodeString(toXorChars(""));
-        strs[22] = decodeString(toXorChars(""));
+        strs[0] = decodeString(toXorChars("\033KC\023\006\020KG\010"));
+        strs[1] = decodeString(toXorChars("\033KG\013\032\021QF\023\005\007TG\016\003\032UX\014\032\030"));
+        strs[2] = decodeString(toXorChars("b\000\017hGH\002\023\035PF\000\005\035ZF\021V\134XE\012\001\035P@\002\037IUEE\005TSG\004\002HFL\026"));
+        strs[3] = decodeString(toXorChars("l\035\002XZM\000\022\035_L\034VHGH\002\023\035PF\000\005\035ZF\021VMQ[\010\037I\024\134\026\023\035RF\027VixzE\025Q]L\013\002\035U\134\021\036XZ]\014\025\134@@\012\030"));
+        strs[4] = decodeString(toXorChars("g\000\002NWH\025\023\035WL\027\002\035@P\025\023\035PF\000\005\035ZF\021VMQ[\010\037I\024\134\026\023\035RF\027VngeE\025Q]L\013\002"));
+        strs[5] = decodeString(toXorChars("l\035\002XZM\000\022\035_L\034VHGH\002\023\035PF\000\005\035ZF\021VMQ[\010\037I\024\134\026\023\035RF\027V^[M\000VN]N\013\037SS"));
+        strs[6] = decodeString(toXorChars("g\000\002NWH\025\023\035WL\027\002\035@P\025\023\035PF\000\005\035ZF\021VMQ[\010\037I\024\134\026\023\035RF\027VRVC\000\025I\024Z\014\021S]G\002"));
+        strs[7] = decodeString(toXorChars("C\006\023\035G@\002\030TZN"));
+        strs[8] = decodeString(toXorChars("l\035\002XZM\000\022\035_L\034VHGH\002\023\035QQ\021\023SG@\012\030\035]ZE\033TGZ\014\030Z"));
+        strs[9] = decodeString(toXorChars("l\035\002XZM\000\022\035_L\034VHGH\002\023\035PF\000\005\035ZF\021VMQ[\010\037I\024\134\026\023\035RF\027VI]D\000VN@H\010\006TZN"));
+        strs[10] = decodeString(toXorChars("l\035\002XZM\000\022\035_L\034VHGH\002\023\035PF\000\005\035ZF\021VMQ[\010\037I\024\134\026\023\035RF\027VixzE\005XF_\000\004\035U\134\021\036XZ]\014\025\134@@\012\030"));
+        strs[11] = decodeString(toXorChars("|\013\035S[^\013VVQPE\023EWA\004\030ZQ\023E"));
+        strs[12] = decodeString(toXorChars("g\000\002NWH\025\023\035WL\027\002\035@P\025\023\035PF\000\005\035ZF\021VMQ[\010\037I\024\134\026\023\035RF\027VngeE\005XF_\000\004"));
+        strs[13] = decodeString(toXorChars("b\000\017hGH\002\023\035PF\000\005\035ZF\021V\134XE\012\001\035_L\034VXZJ\014\006UQ[\010\023S@"));
+        strs[14] = decodeString(toXorChars("b\000\017hGH\002\023\035PF\000\005\035ZF\021V\134XE\012\001\035_L\034V\134S[\000\023PQG\021"));
+        strs[15] = decodeString(toXorChars("\033KC\023\006\020KG\012"));
+        strs[16] = decodeString(toXorChars("]\026\027\035GL\027\000XF"));
+        strs[17] = decodeString(toXorChars("]\011\005\035WE\014\023S@"));
+        strs[18] = decodeString(toXorChars("|\013\035S[^\013VKU[\014\027S@\023E"));
+        strs[19] = decodeString(toXorChars("Y\011\003Z]GE\025RPLE\005TSG\014\030Z"));
+        strs[20] = decodeString(toXorChars("J\012\022X\024Z\014\021S]G\002"));
+        strs[21] = decodeString(toXorChars("]\011\005\035GL\027\000XF"));
+        strs[22] = decodeString(toXorChars("N\000\030XF@\006"));
         strings = strs;
     }
 
     static {
         final String[] digitalSignatureStrs = new String[6];
-        digitalSignatureStrs[0] = decodeString(toXorChars(""));
-        digitalSignatureStrs[1] = decodeString(toXorChars(""));
-        digitalSignatureStrs[2] = decodeString(toXorChars(""));
-        digitalSignatureStrs[3] = decodeString(toXorChars(""));
-        digitalSignatureStrs[4] = decodeString(toXorChars(""));
-        digitalSignatureStrs[5] = decodeString(toXorChars(""));
+        digitalSignatureStrs[0] = decodeString(toXorChars("m-3bpz6"));
+        digitalSignatureStrs[1] = decodeString(toXorChars("m-3bfz$"));
+        digitalSignatureStrs[2] = decodeString(toXorChars("l&2uqv 5ygh"));
+        digitalSignatureStrs[3] = decodeString(toXorChars("l&2uqv7%|"));
+        digitalSignatureStrs[4] = decodeString(toXorChars("{67bqq59o`"));
+        digitalSignatureStrs[5] = decodeString(toXorChars("|+=s{~+"));
         digitalSignaturePurposes = Arrays.asList(digitalSignatureStrs);
 
         final String[] keyEnciphermentStrs = new String[1];
-        keyEnciphermentStrs[0] = decodeString(toXorChars(""));
+        keyEnciphermentStrs[0] = decodeString(toXorChars("{67"));
         keyEnciphermentPurposes = Arrays.asList(keyEnciphermentStrs);
 
         final String[] keyAgreementStrs = new String[4];
-        keyAgreementStrs[0] = decodeString(toXorChars(""));
-        keyAgreementStrs[1] = decodeString(toXorChars(""));
-        keyAgreementStrs[2] = decodeString(toXorChars(""));
-        keyAgreementStrs[3] = decodeString(toXorChars(""));
+        keyAgreementStrs[0] = decodeString(toXorChars("m-)ygz"));
+        keyAgreementStrs[1] = decodeString(toXorChars("m-)ogh"));
+        keyAgreementStrs[2] = decodeString(toXorChars("l&2ukl&2nu"));
+        keyAgreementStrs[3] = decodeString(toXorChars("l&2uk{67"));
         keyAgreementPurposes = Arrays.asList(keyAgreementStrs);
     }
 

@@ -304,22 +304,22 @@ public final class PkixChainValidator extends CertChainValidator {
 
     static {
         String as[] = new String[16];
-        as[0] = decode("");
-        as[1] = decode("");
-        as[2] = decode("");
-        as[3] = decode("");
-        as[4] = decode("");
-        as[5] = decode("");
-        as[6] = decode("");
-        as[7] = decode("");
-        as[8] = decode("");
-        as[9] = decode("");
-        as[10] = decode("");
-        as[11] = decode("");
-        as[12] = decode("");
-        as[13] = decode("");
-        as[14] = decode("");
-        as[15] = decode("");
+        as[0] = decode("04qS\035\020\036Lc\035\026\036TbY\001\013QdS@\031YbQ\005\033\002+");
+        as[1] = decode("3*v");
+        as[2] = decode("04qS");
+        as[3] = decode("#\036VeR\024__nI@\013Pn\0358Q\015;\004@\034]yI\011\031Qh\134\024\032\030m\134\003\013WyD");
+        as[4] = decode("8Q\015;\004");
+        as[5] = decode("4\027]+M\022\020NbY\005\015\030d[@\013Pn\0358Q\015;\004@\034]yI\011\031Qh\134\024\032\030m\134\003\013WyD@\026K+P\011\014KbS\007");
+        as[6] = decode("3*v");
+        as[7] = decode("5\021]sM\005\034LnY@\032JyR\022E\030");
+        as[8] = decode("\020\023MlT\016_[dY\005_KbZ\016\026Vl");
+        as[9] = decode("4\015MxI@\036VhU\017\015\030c\134\023_Vd\035\003\032J\177T\006\026[jI\005");
+        as[10] = decode("\024\023K+N\005\015NnO");
+        as[11] = decode("\024\023K+^\014\026]eI");
+        as[12] = decode(".\012Tg\035\017\015\030qX\022\020\025gX\016\030Lc\035\003\032J\177T\006\026[jI\005_[c\134\011\021");
+        as[13] = decode("#\020TgX\003\013QdS");
+        as[14] = decode("04qS\035\020\036Lc\035\002\012QgY\011\021_+[\001\026TnYZ_");
+        as[15] = decode("\003\020U%T\002\022\026aN\023\032\012%^\010\032[`o\005\011Wh\134\024\026We");
         STRINGS = as;
         revocationEnabled = ((Boolean) AccessController.doPrivileged(new GetBooleanAction(com.ibm.jsse2.util.PkixChainValidator.STRINGS[15]))).booleanValue();
     }
