@@ -421,6 +421,7 @@ final class BulkCipher {
                         bb.limit(lim - blockSize);
                     }
                     bb.position(bb.limit());
+                    outlen -= blockSize;
                 }
             }
             return outlen;
