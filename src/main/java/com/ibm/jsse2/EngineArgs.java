@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  */
 final class EngineArgs {
 
-    final ByteBuffer[] appData;
+    private final ByteBuffer[] appData;
     final ByteBuffer netData;
     private final int netLim;
 
