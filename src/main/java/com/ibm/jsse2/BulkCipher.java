@@ -334,7 +334,7 @@ final class BulkCipher {
         bb.position(pos);
         bb.put(fragment, 0, fragment.length);
         bb.position(outReposition);
-        return outReposition;
+        return fragment.length;
     }
 
     int decrypt(byte[] src, int offset, int length, byte ctype)
@@ -544,6 +544,8 @@ final class BulkCipher {
             if (cipher != null) {
                 cipher.doFinal();
             }
+        } catch (Exception e) {  /* swallow */ }
+        try {
             if ((key != null) && (key instanceof P11Key)) {
                 if ((debug != null) && Debug.isOn(strings[7])) {
                     System.out.println(strings[22]);

@@ -11,6 +11,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.ibm.pkcs11.P11Key;
+
 import org.junit.jupiter.api.Test;
 
 class BulkCipherTest {
@@ -45,15 +47,40 @@ class BulkCipherTest {
             int m = dec.decrypt(buf, 0, n, (byte) 23);
             assertArrayEquals(DATA, Arrays.copyOf(buf, m), what);
 
-            ByteBuffer bb = ByteBuffer.allocate(100).put(DATA).flip();
-            enc.encrypt(bb, (byte) 23);
-            bb.flip();
+            // the body starts after a five-byte record header
+            ByteBuffer bb = ByteBuffer.allocate(100).position(5).put(DATA).flip().position(5);
+            n = enc.encrypt(bb, (byte) 23);
+            assertEquals(bb.position() - 5, n, what + " encrypted ByteBuffer length");
+            bb.limit(bb.position()).position(5);
             m = dec.decrypt(bb, (byte) 23);
-            bb.position(0);
+            bb.position(5);
             byte[] out = new byte[m];
             bb.get(out);
             assertArrayEquals(DATA, out, what + " ByteBuffer");
         }
+    }
+
+    /** A key held on a token, which close() must remove. */
+    static class TokenKey extends SecretKeySpec implements P11Key {
+        boolean removed;
+
+        TokenKey() {
+            super(new byte[16], "AES");
+        }
+
+        public void rm() {
+            removed = true;
+        }
+    }
+
+    @Test
+    void closeRemovesTheTokenKeyOfAUsedGcmCipher() throws Exception {
+        TokenKey key = new TokenKey();
+        BulkCipher enc = BulkCipher.create(ProtocolVersion.TLS12, CipherSuite.AES_128_GCM, key,
+                new IvParameterSpec(new byte[4]), null, true);
+        enc.encrypt(Arrays.copyOf(DATA, 100), 0, DATA.length, (byte) 23);
+        enc.close();
+        assertTrue(key.removed);
     }
 
     @Test

@@ -170,8 +170,17 @@ class CertificateUsageChecker {
                : x509set;
     }
 
+    /*
+     * Refuses the critical extensions left over that the extension validator
+     * does not handle; the PKIX validator has already checked all of them.
+     * Basic constraints do not matter in an end-entity certificate.
+     */
     private void removeAnyOid(Set<String> set) throws CertificateException {
         set.remove(strings[15]);
+        set.remove("2.5.29.19");
+        if (!set.isEmpty() && label.equals(CertChainValidator.TYPE_EXTENSION)) {
+            throw new CertificateException("Certificate contains unsupported critical extensions: " + set);
+        }
     }
 
     private boolean hasExtendedKeyUsage(X509Certificate x509certificate, Set<String> set, String purpose) throws CertificateException {

@@ -21,6 +21,7 @@ import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
 import org.bouncycastle.asn1.misc.NetscapeCertType;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -55,7 +56,10 @@ class CertChainValidatorTest {
         return new Object[] {Extension.basicConstraints, new BasicConstraints(true)};
     }
 
-    /** Extensions as pairs: OID, value; all but the basic constraints not critical. */
+    /** An extension that no validator knows. */
+    static final ASN1ObjectIdentifier UNKNOWN = new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1");
+
+    /** Extensions as pairs: OID, value; all but the basic constraints and UNKNOWN not critical. */
     static X509Certificate cert(String subject, KeyPair key, String issuer, KeyPair issuerKey,
                                 int fromDay, int toDay, Object... extensions) {
         try {
@@ -65,7 +69,7 @@ class CertChainValidatorTest {
                     new X500Name(subject), key.getPublic());
             for (int i = 0; i < extensions.length; i += 2) {
                 ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) extensions[i];
-                b.addExtension(oid, oid.equals(Extension.basicConstraints), (ASN1Encodable) extensions[i + 1]);
+                b.addExtension(oid, oid.equals(Extension.basicConstraints) || oid.equals(UNKNOWN), (ASN1Encodable) extensions[i + 1]);
             }
             return new JcaX509CertificateConverter().getCertificate(
                     b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey.getPrivate())));
@@ -167,6 +171,18 @@ class CertChainValidatorTest {
                      () -> v.validate(new X509Certificate[] {underNotCa, notCa, CA}));
         assertThrows(IllegalArgumentException.class,
                      () -> CertChainValidator.getInstance("none", CertChainValidator.NAME_D, List.of(CA)));
+    }
+
+    @Test
+    void unsupportedCriticalExtensionsOfTheEndEntityAreRefused() throws Exception {
+        Object[] notCa = {Extension.basicConstraints, new BasicConstraints(false)};
+        Object[] unknown = {UNKNOWN, DERNull.INSTANCE};
+        for (String type : new String[] {CertChainValidator.TYPE_PKIX, CertChainValidator.TYPE_EXTENSION}) {
+            CertChainValidator v = CertChainValidator.getInstance(type, CertChainValidator.NAME_H, List.of(CA));
+            assertEquals(2, v.validate(new X509Certificate[] {ee(notCa), CA}, null, null, "RSA").length);
+            assertThrows(CertificateException.class,
+                         () -> v.validate(new X509Certificate[] {ee(unknown), CA}, null, null, "RSA"), type);
+        }
     }
 
     static Object[] ku(int bits) {
