@@ -14,12 +14,12 @@ import java.util.Set;
  */
 class CertificateUsageChecker {
 
-    private static final String anyEku, serverEku, clientEku, caEku;
-    private static final String strictEku, altEkuSet;
+    private static final String anyEku, serverAuthEku, clientAuthEku, codeSigningEku;
+    private static final String timeStampingEku, extendedKeyUsageOid;
     private static final String altEkuG, altEkuH;
 
     private static final String extraOid;
-    private static final String serverOid, clientOid, caOid;
+    private static final String sslClientBit, sslServerBit, objectSigningBit;
 
     /*
      * Key Usages
@@ -41,14 +41,14 @@ class CertificateUsageChecker {
     static {
         altEkuH = decodeString(toXorChars("\033KG\013\032\021QF\023\005\007TG\016\003\032UX\011\032\030"));
         anyEku = decodeString(toXorChars("\033KC\023\006\020KE\012\032\031"));
-        strictEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007]"));
-        clientOid = decodeString(toXorChars("Z\026\032bGL\027\000XF"));
-        caOid = decodeString(toXorChars("F\007\034XW]:\005TSG\014\030Z"));
-        altEkuSet = decodeString(toXorChars("\033KC\023\006\020KE\012"));
-        clientEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007W"));
-        caEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007V"));
-        serverOid = decodeString(toXorChars("Z\026\032bWE\014\023S@"));
-        serverEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007T"));
+        timeStampingEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007]"));
+        sslServerBit = decodeString(toXorChars("Z\026\032bGL\027\000XF"));
+        objectSigningBit = decodeString(toXorChars("F\007\034XW]:\005TSG\014\030Z"));
+        extendedKeyUsageOid = decodeString(toXorChars("\033KC\023\006\020KE\012"));
+        clientAuthEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007W"));
+        codeSigningEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007V"));
+        sslClientBit = decodeString(toXorChars("Z\026\032bWE\014\023S@"));
+        serverAuthEku = decodeString(toXorChars("\030KE\023\002\007TX\010\032\034KA\023\007\007T"));
         extraOid = decodeString(toXorChars("Z:\033TYL"));
         altEkuG = decodeString(toXorChars("\030KE\023\002\007TX\011\032\030KE\014\005\007TF\023\007\007V"));
 
@@ -101,57 +101,57 @@ class CertificateUsageChecker {
         keyAgreementPurposes = Arrays.asList(keyAgreementStrs);
     }
 
-    private CertificateUsageChecker(String s, String usage) {
-        this.label = s;
+    private CertificateUsageChecker(String label, String usage) {
+        this.label = label;
         this.usage = usage;
     }
 
     /**
      * Creates the certificate usage checker.
      * 
-     * @param s The label.
+     * @param label The label.
      * @param usage The usage.
      */
-    static CertificateUsageChecker create(String s, String usage) {
-        return new CertificateUsageChecker(s, usage);
+    static CertificateUsageChecker create(String label, String usage) {
+        return new CertificateUsageChecker(label, usage);
     }
 
     /**
      * Checks a certificate for usage.
      * 
      * @param x509certificate The certificate.
-     * @param object The purpose.
+     * @param purpose The purpose.
      * @throws CertificateException
      *             If the usage or the purpose is not recognized, or the
      *             certificate does not fit them.
      */
-    void checkCertificate(X509Certificate x509certificate, Object object) throws CertificateException {
+    void checkCertificate(X509Certificate x509certificate, Object purpose) throws CertificateException {
         if (usage.equals(strings[22])) {
             return;
         }
 
         if (usage.equals(strings[21])) {
-            checkPurpose(x509certificate, (String) object);
+            checkTlsServer(x509certificate, (String) purpose);
             return;
         }
 
         if (usage.equals(strings[17])) {
-            checkServer(x509certificate);
+            checkTlsClient(x509certificate);
             return;
         }
 
         if (usage.equals(strings[20])) {
-            checkCa(x509certificate);
+            checkCodeSigning(x509certificate);
             return;
         }
 
         if (usage.equals(strings[7])) {
-            checkCa(x509certificate);
+            checkCodeSigning(x509certificate);
             return;
         }
 
         if (usage.equals(strings[19])) {
-            checkCa(x509certificate);
+            checkCodeSigning(x509certificate);
             return;
         }
 
@@ -196,29 +196,29 @@ class CertificateUsageChecker {
                || (array.length > usage && array[usage]);
     }
 
-    private void checkServer(X509Certificate x509certificate) throws CertificateException {
+    private void checkTlsClient(X509Certificate x509certificate) throws CertificateException {
         final Set<String> set = getCriticalOids(x509certificate);
 
         if (!hasKeyUsage(x509certificate, digitalSignatureIndex)) {
             throw new CertificateUsageException(strings[2], CertificateUsageException.USAGE, x509certificate);
         }
 
-        if (!hasExtendedKeyUsage(x509certificate, set, clientEku)) {
+        if (!hasExtendedKeyUsage(x509certificate, set, clientAuthEku)) {
             throw new CertificateUsageException(strings[3], CertificateUsageException.USAGE, x509certificate);
         }
 
-        if (!CertificateExtensionChecker.check(x509certificate, serverOid)) {
+        if (!CertificateExtensionChecker.check(x509certificate, sslClientBit)) {
             throw new CertificateUsageException(strings[4], CertificateUsageException.USAGE, x509certificate);
         }
 
         set.remove(strings[0]);
-        set.remove(altEkuSet);
+        set.remove(extendedKeyUsageOid);
         set.remove(strings[1]);
 
         removeAnyOid(set);
     }
 
-    private void checkPurpose(X509Certificate x509certificate, String purpose) throws CertificateException {
+    private void checkTlsServer(X509Certificate x509certificate, String purpose) throws CertificateException {
         final Set<String> set = getCriticalOids(x509certificate);
 
         if (keyEnciphermentPurposes.contains(purpose)) {
@@ -239,36 +239,36 @@ class CertificateUsageChecker {
             throw new CertificateException(strings[11] + purpose);
         }
 
-        if (!hasExtendedKeyUsage(x509certificate, set, serverEku)
+        if (!hasExtendedKeyUsage(x509certificate, set, serverAuthEku)
             && !hasExtendedKeyUsage(x509certificate, set, altEkuH)
             && !hasExtendedKeyUsage(x509certificate, set, altEkuG)) {
             throw new CertificateUsageException(strings[10], CertificateUsageException.USAGE, x509certificate);
         }
 
-        if (!CertificateExtensionChecker.check(x509certificate, clientOid)) {
+        if (!CertificateExtensionChecker.check(x509certificate, sslServerBit)) {
             throw new CertificateUsageException(strings[12], CertificateUsageException.USAGE, x509certificate);
         }
 
         set.remove(strings[0]);
-        set.remove(altEkuSet);
+        set.remove(extendedKeyUsageOid);
         set.remove(strings[1]);
 
         removeAnyOid(set);
     }
 
-    private void checkCa(X509Certificate x509certificate) throws CertificateException {
+    private void checkCodeSigning(X509Certificate x509certificate) throws CertificateException {
         final Set<String> set = getCriticalOids(x509certificate);
 
         if (!hasKeyUsage(x509certificate, digitalSignatureIndex)) {
             throw new CertificateUsageException(strings[2], CertificateUsageException.USAGE, x509certificate);
         }
 
-        if (!hasExtendedKeyUsage(x509certificate, set, caEku)) {
+        if (!hasExtendedKeyUsage(x509certificate, set, codeSigningEku)) {
             throw new CertificateUsageException(strings[5], CertificateUsageException.USAGE, x509certificate);
         }
 
         if (!usage.equals(strings[7])) {
-            if (!CertificateExtensionChecker.check(x509certificate, caOid)) {
+            if (!CertificateExtensionChecker.check(x509certificate, objectSigningBit)) {
                 throw new CertificateUsageException(strings[6], CertificateUsageException.USAGE, x509certificate);
             }
 
@@ -276,7 +276,7 @@ class CertificateUsageChecker {
         }
 
         set.remove(strings[0]);
-        set.remove(altEkuSet);
+        set.remove(extendedKeyUsageOid);
 
         removeAnyOid(set);
     }
@@ -292,12 +292,12 @@ class CertificateUsageChecker {
             throw new CertificateUsageException(strings[8], CertificateUsageException.USAGE, x509certificate);
         }
 
-        if (!hasExtendedKeyUsage(x509certificate, set, strictEku)) {
+        if (!hasExtendedKeyUsage(x509certificate, set, timeStampingEku)) {
             throw new CertificateUsageException(strings[9], CertificateUsageException.USAGE, x509certificate);
         }
 
         set.remove(strings[0]);
-        set.remove(altEkuSet);
+        set.remove(extendedKeyUsageOid);
 
         removeAnyOid(set);
     }
