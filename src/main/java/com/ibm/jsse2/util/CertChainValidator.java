@@ -21,34 +21,34 @@ public abstract  class CertChainValidator {
     public static final String NAME_J;
     static final X509Certificate[] EMPTY_CERTS;
     private static final String STRINGS[];
-    final String providerName;
+    final String variant;
     final CertificateUsageChecker checker;
     @Deprecated
     volatile Date date;
 
-    CertChainValidator(String s, String providerName) {
-        this.providerName = providerName;
-        checker = CertificateUsageChecker.create(s, providerName);
+    CertChainValidator(String label, String variant) {
+        this.variant = variant;
+        checker = CertificateUsageChecker.create(label, variant);
     }
 
-    public static CertChainValidator getInstance(String s, String providerName, KeyStore ks) {
-        return getInstance(s, providerName, KeyStoreCertificates.getTrustedCertificates(ks));
+    public static CertChainValidator getInstance(String type, String variant, KeyStore ks) {
+        return getInstance(type, variant, KeyStoreCertificates.getTrustedCertificates(ks));
     }
 
-    public static CertChainValidator getInstance(String s, String providerName, Collection<X509Certificate> trustedCerts) {
-        if (s.equals(TYPE_EXTENSION)) {
-            return new CertificateExtensionChecker(providerName, trustedCerts);
+    public static CertChainValidator getInstance(String type, String variant, Collection<X509Certificate> trustedCerts) {
+        if (type.equals(TYPE_EXTENSION)) {
+            return new CertificateExtensionChecker(variant, trustedCerts);
         }
-        if (s.equals(TYPE_PKIX)) {
-            return new PkixChainValidator(providerName, trustedCerts);
+        if (type.equals(TYPE_PKIX)) {
+            return new PkixChainValidator(variant, trustedCerts);
         } else {
-            throw new IllegalArgumentException(STRINGS[0] + s);
+            throw new IllegalArgumentException(STRINGS[0] + type);
         }
     }
 
-    public static CertChainValidator getInstance(String s, String providerName, PKIXBuilderParameters params) {
-        if (s.equals(TYPE_PKIX))
-            return new PkixChainValidator(providerName, params);
+    public static CertChainValidator getInstance(String type, String variant, PKIXBuilderParameters params) {
+        if (type.equals(TYPE_PKIX))
+            return new PkixChainValidator(variant, params);
         else
             throw new IllegalArgumentException(STRINGS[1]);
     }
@@ -79,7 +79,7 @@ public abstract  class CertChainValidator {
         return chain;
     }
 
-    abstract X509Certificate[] doValidate(X509Certificate x509certificate[], Collection<X509Certificate> collection, AlgorithmConstraints algorithmconstraints, Object obj) throws CertificateException;
+    abstract X509Certificate[] doValidate(X509Certificate certs[], Collection<X509Certificate> parameters, AlgorithmConstraints algoConstraint, Object extras) throws CertificateException;
 
     // Reverses the XOR applied to the string constants
     private static String decode(String s) {

@@ -46,9 +46,9 @@ public final class PkixChainValidator extends CertChainValidator {
     private final boolean strictChain;
     private int pathLength = -1;
 
-    PkixChainValidator(String s, Collection<X509Certificate> trustedCerts) {
-        super(STRINGS[2], s);
-        if ((trustedCerts instanceof Set))
+    PkixChainValidator(String variant, Collection<X509Certificate> trustedCerts) {
+        super(STRINGS[2], variant);
+        if (trustedCerts instanceof Set)
             this.trustedCerts = (Set<X509Certificate>) trustedCerts;
         else
             this.trustedCerts = new HashSet<X509Certificate>(trustedCerts);
@@ -62,7 +62,7 @@ public final class PkixChainValidator extends CertChainValidator {
         catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(STRINGS[7] + e.toString(), e);
         }
-        configureRevocation(s);
+        configureRevocation(variant);
         keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
         for (X509Certificate cert : trustedCerts) {
             X500Principal subject = cert.getSubjectX500Principal();
@@ -85,11 +85,11 @@ public final class PkixChainValidator extends CertChainValidator {
         catch (NoSuchProviderException e) {
             throw new RuntimeException(STRINGS[5], e);
         }
-        strictChain = s.equals(STRINGS[8]);
+        strictChain = variant.equals(STRINGS[8]);
     }
 
-    PkixChainValidator(String s, PKIXBuilderParameters params) {
-        super(STRINGS[2], s);
+    PkixChainValidator(String variant, PKIXBuilderParameters params) {
+        super(STRINGS[2], variant);
         trustedCerts = new HashSet<X509Certificate>();
         for (TrustAnchor trustAnchor : params.getTrustAnchors()) {
             X509Certificate cert = trustAnchor.getTrustedCert();
@@ -120,7 +120,7 @@ public final class PkixChainValidator extends CertChainValidator {
         catch (NoSuchProviderException e) {
             throw new RuntimeException(STRINGS[5], e);
         }
-        strictChain = s.equals(STRINGS[8]);
+        strictChain = variant.equals(STRINGS[8]);
     }
 
     @Override
@@ -132,8 +132,8 @@ public final class PkixChainValidator extends CertChainValidator {
         return pathLength;
     }
 
-    private void configureRevocation(String s) {
-        if ((s == STRINGS[11] || s == STRINGS[10])) {
+    private void configureRevocation(String variant) {
+        if (variant == STRINGS[11] || variant == STRINGS[10]) {
             params.setRevocationEnabled(revocationEnabled);
         } else {
             params.setRevocationEnabled(false);
@@ -145,26 +145,22 @@ public final class PkixChainValidator extends CertChainValidator {
     }
 
     @Override
-    X509Certificate[] doValidate(X509Certificate certs[], Collection<X509Certificate> parameters, AlgorithmConstraints algConstraints, Object obj) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate certs[], Collection<X509Certificate> parameters, AlgorithmConstraints algConstraints, Object extras) throws CertificateException {
         if (certs == null || certs.length == 0)
             throw new CertificateException(STRINGS[12]);
         PKIXBuilderParameters params = (PKIXBuilderParameters) this.params.clone();
-        AlgorithmChecker algorithmChecker = null;
         if (algConstraints != null) {
-            algorithmChecker = new AlgorithmChecker(algConstraints);
-            params.addCertPathChecker(algorithmChecker);
+            params.addCertPathChecker(new AlgorithmChecker(algConstraints));
         }
         X500Principal lastIssuer = null;
-        int j;
-        for (j = 0; j < certs.length; j++) {
+        for (int j = 0; j < certs.length; j++) {
             X509Certificate cert = certs[j];
             X500Principal subjectPrincipal = cert.getSubjectX500Principal();
             if (j != 0 && !subjectPrincipal.equals(lastIssuer))
                 return buildPath(certs, parameters, params);
             if (trustedCerts.contains(cert) || keysBySubject.containsKey(subjectPrincipal) && keysBySubject.get(subjectPrincipal).contains(cert.getPublicKey())) {
                 if (j == 0)
-                    return (new X509Certificate[]{ certs[0]
-                    });
+                    return new X509Certificate[] { certs[0] };
                 X509Certificate result[] = new X509Certificate[j];
                 System.arraycopy(certs, 0, result, 0, j);
                 return validatePath(result, params);
@@ -172,10 +168,8 @@ public final class PkixChainValidator extends CertChainValidator {
             lastIssuer = cert.getIssuerX500Principal();
         }
 
-        j = certs.length - 1;
-        X509Certificate root = certs[j];
+        X509Certificate root = certs[certs.length - 1];
         X500Principal issuer = root.getIssuerX500Principal();
-        X500Principal subject = root.getSubjectX500Principal();
         if (keysBySubject.containsKey(issuer) && verifySignature(keysBySubject.get(issuer), root))
             return validatePath(certs, params);
         if (strictChain) {
@@ -254,7 +248,7 @@ public final class PkixChainValidator extends CertChainValidator {
             X509CertSelector targetConstraints = new X509CertSelector();
             targetConstraints.setCertificate(inputPath[0]);
             params.setTargetCertConstraints(targetConstraints);
-            Collection<java.security.cert.Certificate> certs = new ArrayList<java.security.cert.Certificate>();
+            Collection<Certificate> certs = new ArrayList<Certificate>();
             certs.addAll(Arrays.asList(inputPath));
             if (issuers != null)
                 certs.addAll(issuers);
@@ -321,6 +315,6 @@ public final class PkixChainValidator extends CertChainValidator {
         as[14] = decode("04qS\035\020\036Lc\035\002\012QgY\011\021_+[\001\026TnYZ_");
         as[15] = decode("\003\020U%T\002\022\026aN\023\032\012%^\010\032[`o\005\011Wh\134\024\026We");
         STRINGS = as;
-        revocationEnabled = ((Boolean) AccessController.doPrivileged(new GetBooleanAction(com.ibm.jsse2.util.PkixChainValidator.STRINGS[15]))).booleanValue();
+        revocationEnabled = AccessController.doPrivileged(new GetBooleanAction(STRINGS[15]));
     }
 }
