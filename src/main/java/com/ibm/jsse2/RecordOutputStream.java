@@ -184,12 +184,12 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
                 + strings[3] + fragmentLen);
           }
 
-        if (firstFlight==true && isClientHello()) {
+        if (firstFlight && isClientHello()) {
             // The first client hello is rebuilt with a two-byte header;
             // the transport is reset and given the rebuilt bytes.
-            byte[] clientRandom = new byte[fragmentLen - 4];
-            System.arraycopy(buf, 9, clientRandom, 0, clientRandom.length);
-            buildServerHello(clientRandom);
+            byte[] helloBody = new byte[fragmentLen - 4];
+            System.arraycopy(buf, 9, helloBody, 0, helloBody.length);
+            buildV2ClientHello(helloBody);
             transport.reset();
             unsentStart = 2; // pass on everything after the two-byte header
             flushPending();
@@ -207,7 +207,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
             buf[1] = protocolVersion.major;
             buf[2] = protocolVersion.minor;
             buf[3] = (byte) (fragmentLen >> 8);
-            buf[4] = (byte) (fragmentLen >> 0);
+            buf[4] = (byte) fragmentLen;
         }
 
         firstFlight=false;
@@ -241,7 +241,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
      * that is to be sent in the two-byte-header format.
      */
     private boolean isClientHello() {
-        return (firstFlight==true && maxVersion == ProtocolVersion.SSL20_HELLO
+        return (firstFlight && maxVersion == ProtocolVersion.SSL20_HELLO
             && contentType == 22 && buf[5]==1 && buf[43]==0);
     }
 
@@ -249,32 +249,32 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
      * Rebuilds the buffer as a hello with a two-byte record header from
      * the body of the first client hello.
      */
-    private void buildServerHello(byte[] clientRandom)
+    private void buildV2ClientHello(byte[] helloBody)
         throws SSLException {
         // Skip version, 32-byte random and session id
-        int i = 34 + 1 + clientRandom[34];
-        int cipherlen = ((clientRandom[i]&0xff)<<8)+ (clientRandom[i+1]&0xff);
-        int numBinarySuites = cipherlen/2;
+        int i = 34 + 1 + helloBody[34];
+        int cipherlen = ((helloBody[i]&0xff)<<8)+ (helloBody[i+1]&0xff);
+        int numSuites = cipherlen/2;
         i += 2;
         // Copy the cipher suites
-        int binarySuites = 0;
+        int cipherSpecsLength = 0;
         count = 11;
-        for (int j=0; j<numBinarySuites; j++) {
-            binarySuites += appendCipherSuite(clientRandom[i++], clientRandom[i++]);
+        for (int j=0; j<numSuites; j++) {
+            cipherSpecsLength += appendCipherSuite(helloBody[i++], helloBody[i++]);
         }
         buf[2] = (byte) 1;
-        buf[3] = clientRandom[0];
-        buf[4] = clientRandom[1];
+        buf[3] = helloBody[0];
+        buf[4] = helloBody[1];
 
-        buf[5] = (byte) (binarySuites >>> 8); // cipher suite bytes MSB
-        buf[6] = (byte) binarySuites; // cipher suite bytes LSB
+        buf[5] = (byte) (cipherSpecsLength >>> 8); // cipher suite bytes MSB
+        buf[6] = (byte) cipherSpecsLength; // cipher suite bytes LSB
         buf[7] = 0;
         buf[8] = 0;
         // Empty session id
         buf[9] = 0;
         buf[10] = 32;
         // 32 bytes taken from the random
-        System.arraycopy(clientRandom, 2, buf, count, 32);
+        System.arraycopy(helloBody, 2, buf, count, 32);
         count += 32;
 
         count -= 2;
@@ -293,20 +293,20 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
         buf[count++] = (byte) 0;
         buf[count++] = hi;
         buf[count++] = lo;
-        if ((lo&0xFF) > 10 || hashIds[lo] == -1) {
+        if ((lo&0xFF) > 10 || v2KindCodes[lo] == -1) {
             return 3;
         }
         else {
-            buf[count++] = (byte)hashIds[lo];
+            buf[count++] = (byte)v2KindCodes[lo];
             buf[count++] = (byte) 0;
-            buf[count++] = (byte)signIds[lo];
+            buf[count++] = (byte)v2KindKeyBits[lo];
             return 6;
         }
     }
 
     /* Extra bytes appended per cipher suite, indexed by the low suite byte. */
-    private static int[] hashIds = new int[] {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
-    private static int[] signIds = new int[] {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
+    private static int[] v2KindCodes = new int[] {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+    private static int[] v2KindKeyBits = new int[] {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
 
     private static int bufferSizeFor(byte contentType) {
         return contentType == 20 ||
