@@ -50,14 +50,14 @@ final class BufferRecordOutputStream extends RecordOutputStream
      * Appends the MAC of the bytes between position and limit, if the
      * MAC has a size, and leaves the position at the new limit.
      *
-     * @param record the MAC to apply
+     * @param mac the MAC to apply
      * @param dst the buffer holding the record body
      */
-    private void encryptInto(MAC record, ByteBuffer dst) throws IOException {
-        if (record.size() != 0) {
-            byte[] ct = record.compute(getType(), dst);
-            dst.limit(dst.limit()+ct.length);
-            dst.put(ct);
+    private void encryptInto(MAC mac, ByteBuffer dst) throws IOException {
+        if (mac.size() != 0) {
+            byte[] macBytes = mac.compute(getType(), dst);
+            dst.limit(dst.limit()+macBytes.length);
+            dst.put(macBytes);
         } else {
             dst.position(dst.limit());
         }
@@ -76,7 +76,7 @@ final class BufferRecordOutputStream extends RecordOutputStream
      */
     @Override
     void writeAndFlush(OutputStream out, byte[] buf, int offset, int count) throws IOException {
-        ByteBuffer b=(ByteBuffer) ByteBuffer.allocate(count).put(buf, 0, count).flip();
+        ByteBuffer b=ByteBuffer.allocate(count).put(buf, 0, count).flip();
         channel.write(b);
     }
 
@@ -84,18 +84,18 @@ final class BufferRecordOutputStream extends RecordOutputStream
      * Applies the MAC and the cipher and writes the record to the channel.
      * After this call the output buffer is reset.
      *
-     * @param record the MAC to apply
+     * @param mac the MAC to apply
      * @param cipher the bulk cipher
      */
-    void encryptAndWrite(MAC record, BulkCipher cipher) throws IOException {
+    void encryptAndWrite(MAC mac, BulkCipher cipher) throws IOException {
         switch (getType()) {        // send the message over the channel
         case 20:
         case 21:
         case 22:
             if (!isEmpty()) {  // don't send a record with an empty body
-                encrypt(record);
+                encrypt(mac);
                 applyCipher(cipher);
-                writeRecord((OutputStream)null);
+                writeRecord(null);
             }
             break;
 
@@ -109,10 +109,10 @@ final class BufferRecordOutputStream extends RecordOutputStream
      * Writes the application data of nioout as records into its network buffer.
      *   
      * @param nioout the source nio buffers 
-     * @param record the MAC to apply
+     * @param mac the MAC to apply
      * @param cipher the bulk cipher
      */
-    void writeNioRecords(EngineArgs nioout, MAC record, BulkCipher cipher) throws IOException {
+    void writeNioRecords(EngineArgs nioout, MAC mac, BulkCipher cipher) throws IOException {
         assert getType() == 23;
 
         if (nioout.getAppRemaining()==0) {
@@ -122,14 +122,14 @@ final class BufferRecordOutputStream extends RecordOutputStream
         int maxFragSize;
         if (session.needToSplitRecord(cipher, protocolVersion)) {
             // Send a single byte in a record of its own first
-            writeNioRecord(nioout, record, cipher, 1);
+            writeNioRecord(nioout, mac, cipher, 1);
             nioout.resetLimit();
             maxFragSize = Math.min(nioout.getAppRemaining(), 15846);
         } else {
             maxFragSize = Math.min(nioout.getAppRemaining(), 16384);
         }
         if (maxFragSize > 0) {
-            writeNioRecord(nioout, record, cipher, maxFragSize);
+            writeNioRecord(nioout, mac, cipher, maxFragSize);
         }
     }
 
@@ -137,7 +137,7 @@ final class BufferRecordOutputStream extends RecordOutputStream
      * Builds one record in place in the network buffer, from up to
      * maxFragSize bytes of application data.
      */
-    void writeNioRecord(EngineArgs nioout, MAC record, BulkCipher cipher, int maxFragSize) throws IOException
+    void writeNioRecord(EngineArgs nioout, MAC mac, BulkCipher cipher, int maxFragSize) throws IOException
     {
         // Generate the whole record in-place
         final ByteBuffer buf = nioout.netData;
@@ -151,7 +151,7 @@ final class BufferRecordOutputStream extends RecordOutputStream
         nioout.gather(maxFragSize);
         buf.limit(buf.position());
         buf.position(recStart + 5);
-        this.encryptInto(record, buf);
+        this.encryptInto(mac, buf);
 
         // Apply any cipher in-place directly onto the buffer
         buf.limit(buf.position());
