@@ -34,8 +34,7 @@ class AppDataInputStream extends InputStream {
             return 0;
         }
 
-        int savePos = source.bufferedBytes();
-        return pending.available() + savePos;
+        return pending.available() + source.bufferedBytes();
     }
 
 

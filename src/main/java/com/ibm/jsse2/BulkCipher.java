@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.Hashtable;
 
 import javax.crypto.BadPaddingException;
@@ -90,8 +89,7 @@ final class BulkCipher {
             this.version = version;
             this.cipher = CipherUtil.getCipher(cipherSuite.transformation);
             this.key = key;
-            int cMode;
-            cMode = (encrypting ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
+            int cMode = encrypting ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
             explicitIv = cipherSuite.explicitIv;
             if (random == null) {
                 random = CipherUtil.getSecureRandom();
@@ -104,7 +102,7 @@ final class BulkCipher {
                 iv = zeroIv(cipherSuite.ivSize);
             }
             this.iv = iv;
-            if (isGcm(cipher) == false) {
+            if (!isGcm(cipher)) {
                 cipher.init(cMode, key, iv, random);
                 if ((debug != null) && Debug.isOn(strings[7])) {
                     System.out.println(strings[9]
@@ -212,7 +210,7 @@ final class BulkCipher {
 
 
     /** with prior MAC and (optional) padding; inplace; modifies content */
-    int encrypt(ByteBuffer bb, Byte ctype) {
+    int encrypt(ByteBuffer bb, byte ctype) {
         int outRemaining = bb.remaining();
         if (cipher == null) {
             bb.position(bb.limit());
@@ -227,7 +225,6 @@ final class BulkCipher {
 
                 if (version.v >= ProtocolVersion.TLS11.v) {
                     // generate a new random explicit IV
-                    IvParameterSpec iv1 = null;
                     byte[] temp = new byte[blockSize];
                     this.random.nextBytes(temp);
                     int lim = bb.limit();
@@ -290,7 +287,7 @@ final class BulkCipher {
         explicitNonce = new byte[8];
         this.random.nextBytes(explicitNonce);
         aad = buildAad(sequence.getSequenceNumber(), ctype, inRemaining);
-        nonce = buildNonce(((IvParameterSpec) iv).getIV(),
+        nonce = buildNonce(iv.getIV(),
                            explicitNonce);
         byte[] buf = new byte[outReposition - pos];
         for (int i = 0; i < buf.length; i++) { // copy input to working buffer
@@ -485,7 +482,7 @@ final class BulkCipher {
         if (version.v >= ProtocolVersion.TLS10.v) {
             // check the padding (all must be the padding length)
             for (int i = 1; i <= b; i++) {
-                int value = (int) src[offset - i] & 0xFF;
+                int value = src[offset - i] & 0xFF;
                 if (value != b) {
                     throw new BadPaddingException(strings[2]
                                                   + value);
@@ -514,7 +511,7 @@ final class BulkCipher {
             bb.put(offset, (byte) 0); // zero it
             // check the padding (all must be the padding length)
             for (int i = 1; i <= b; i++) {
-                int value = (int) bb.get(offset - i) & 0xFF;
+                int value = bb.get(offset - i) & 0xFF;
                 if (value != b) {
                     throw new BadPaddingException(strings[2]
                                                   + value);
@@ -569,7 +566,7 @@ final class BulkCipher {
         explicitNonce = new byte[8];
         this.random.nextBytes(explicitNonce);
         aad = buildAad(sequence.getSequenceNumber(), ctype, length);
-        nonce = buildNonce(((IvParameterSpec) iv).getIV(),
+        nonce = buildNonce(iv.getIV(),
                            explicitNonce);
         if ((debug != null) && Debug.isOn(strings[10])) {
             HexDumpEncoder hd = new HexDumpEncoder();
@@ -629,7 +626,7 @@ final class BulkCipher {
              i++) {
             explicitNonce[i] = toFill.get(pos + i);
         }
-        nonce = buildNonce(((IvParameterSpec) iv).getIV(),
+        nonce = buildNonce(iv.getIV(),
                            explicitNonce);
         int txDataLen = lim - pos - explicitNonce.length - TAG_LENGTH;
         aad = buildAad(sequence.getSequenceNumber(), ctype, txDataLen);
@@ -688,7 +685,7 @@ final class BulkCipher {
                          explicitNonce,
                          0,
                          explicitNonce.length);
-        nonce = buildNonce(((IvParameterSpec) iv).getIV(),
+        nonce = buildNonce(iv.getIV(),
                            explicitNonce);
         byte[] fragment = new byte[txData.length - explicitNonce.length];
         System.arraycopy(txData,
@@ -828,7 +825,7 @@ final class BulkCipher {
     private       int blockSize;            // 0 for stream ciphers
     private final boolean     explicitIv;
     private       SecureRandom             random;
-    private       AlgorithmParameterSpec   iv;
+    private       IvParameterSpec          iv;
     private       SequenceCounter          sequence;
 
     // optionally output debugging msgs
