@@ -175,7 +175,7 @@ class CertificateUsageChecker {
      * does not handle; the PKIX validator has already checked all of them.
      * Basic constraints do not matter in an end-entity certificate.
      */
-    private void removeAnyOid(Set<String> set) throws CertificateException {
+    private void checkRemainingCriticalExtensions(Set<String> set) throws CertificateException {
         set.remove(strings[15]);
         set.remove("2.5.29.19");
         if (!set.isEmpty() && label.equals(CertChainValidator.TYPE_EXTENSION)) {
@@ -215,7 +215,7 @@ class CertificateUsageChecker {
         set.remove(extendedKeyUsageOid);
         set.remove(strings[1]);
 
-        removeAnyOid(set);
+        checkRemainingCriticalExtensions(set);
     }
 
     private void checkTlsServer(X509Certificate x509certificate, String purpose) throws CertificateException {
@@ -253,7 +253,7 @@ class CertificateUsageChecker {
         set.remove(extendedKeyUsageOid);
         set.remove(strings[1]);
 
-        removeAnyOid(set);
+        checkRemainingCriticalExtensions(set);
     }
 
     private void checkCodeSigning(X509Certificate x509certificate) throws CertificateException {
@@ -278,7 +278,7 @@ class CertificateUsageChecker {
         set.remove(strings[0]);
         set.remove(extendedKeyUsageOid);
 
-        removeAnyOid(set);
+        checkRemainingCriticalExtensions(set);
     }
 
     private void checkEkuRequired(X509Certificate x509certificate) throws CertificateException {
@@ -299,7 +299,7 @@ class CertificateUsageChecker {
         set.remove(strings[0]);
         set.remove(extendedKeyUsageOid);
 
-        removeAnyOid(set);
+        checkRemainingCriticalExtensions(set);
     }
 
     private static char[] toXorChars(String s) {
