@@ -97,7 +97,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
             hd.encodeBuffer(new ByteArrayInputStream(data,
                 unsentStart, size), bOut);
             System.out.println(bOut.toString(strings[2]));
-          } catch (java.io.IOException e) {//ignore
+          } catch (IOException e) {//ignore
           }
         }
         transport.update(data, unsentStart, size);
@@ -176,7 +176,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record {
 
         if (debug != null)
           if (Debug.isOn(strings[5]) || Debug.isOn(strings[8])) {
-            if ((RecordOutputStream.debug != null &&
+            if ((debug != null &&
                 Debug.isOn(strings[5])) || getType() == 20)
               System.out.println(Thread.currentThread().getName()
                 + strings[4] + protocolVersion
